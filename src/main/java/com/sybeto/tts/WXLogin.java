@@ -98,11 +98,10 @@ public class WXLogin implements ActivityInterface {
 
     private static class MyHandler extends Handler {
         public void handleMessage(Message msg) {
-            int what = msg.what;
             final Bundle data = msg.getData();
             JSONObject jsonObject = null;
             try {
-                switch (what) {
+                switch (msg.what) {
                     case 1: {
                         jsonObject = new JSONObject(data.getString("result"));
                         openId = jsonObject.getString("openid");
